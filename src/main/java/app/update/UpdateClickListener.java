@@ -1,0 +1,41 @@
+/*
+ * Click handler for the update screen whose mode picks the action: mode 0 starts the update on the
+ * Actualizar activity, and any other mode goes back to the launcher.
+ */
+package app.update;
+
+import android.content.Intent;
+import android.view.View;
+
+import twa.launcher.Actualizar;
+import twa.launcher.Lanzador;
+
+public final class UpdateClickListener implements View.OnClickListener {
+    public final int mode;
+    public final Actualizar activity;
+
+    public UpdateClickListener(Actualizar actualizar, int mode) {
+        this.mode = mode;
+        this.activity = actualizar;
+    }
+
+    @Override // android.view.View.OnClickListener
+    public final void onClick(View view) {
+        int mode = this.mode;
+        Actualizar actualizar = this.activity;
+        switch (mode) {
+            case 0: {
+                int marker = Actualizar.classMarker;
+                actualizar.startUpdate();
+                return;
+            }
+            default: {
+                int marker = Actualizar.classMarker;
+                // NEW_TASK | CLEAR_TASK
+                actualizar.startActivity(new Intent(actualizar, (Class<?>) Lanzador.class).putExtra("twa.launcher.Lanzador.SIN_REVISAR", true).addFlags(268468224));
+                actualizar.finish();
+                return;
+            }
+        }
+    }
+}

@@ -1,0 +1,62 @@
+/*
+ * Handles file downloads started from the PaginaWeb WebView. A URL that PaginaWeb.isOwnUrl accepts
+ * for the page's allowed host is queued with the system DownloadManager into the public Downloads
+ * folder, carrying the WebView's cookies and the user agent. Any other https URL is opened
+ * externally, and other schemes are ignored.
+ */
+package app.update;
+
+import android.app.DownloadManager;
+import android.net.Uri;
+import android.os.Environment;
+import android.webkit.CookieManager;
+import android.webkit.DownloadListener;
+import android.webkit.URLUtil;
+import android.widget.Toast;
+
+import twa.launcher.PaginaWeb;
+
+public final class WebDownloadListener implements DownloadListener {
+    public final PaginaWeb page;
+
+    public WebDownloadListener(PaginaWeb paginaWeb) {
+        this.page = paginaWeb;
+    }
+
+    @Override // android.webkit.DownloadListener
+    public final void onDownloadStart(String url, String userAgent, String contentDisposition, String mimeType, long contentLength) {
+        int marker = PaginaWeb.classMarker;
+        PaginaWeb paginaWeb = this.page;
+        paginaWeb.getClass();
+        Uri parse = Uri.parse(url);
+        if (!PaginaWeb.isOwnUrl(parse, paginaWeb.allowedHost)) {
+            if ("https".equals(parse.getScheme())) {
+                paginaWeb.openExternally(parse);
+                return;
+            }
+            return;
+        }
+        try {
+            DownloadManager.Request request = new DownloadManager.Request(parse);
+            // Cookies for this URL are copied from the WebView so the request carries them; no
+            // header is added when there are none.
+            String cookie = CookieManager.getInstance().getCookie(url);
+            if (cookie != null) {
+                request.addRequestHeader("Cookie", cookie);
+            }
+            request.addRequestHeader("User-Agent", userAgent);
+            request.setMimeType(mimeType);
+            // Visibility 1 shows the system notification while running and after completion; the
+            // file name is guessed from the URL, the Content-Disposition and the MIME type.
+            request.setNotificationVisibility(1);
+            request.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, URLUtil.guessFileName(url, contentDisposition, mimeType));
+            DownloadManager downloadManager = (DownloadManager) paginaWeb.getSystemService("download");
+            if (downloadManager != null) {
+                downloadManager.enqueue(request);
+                Toast.makeText(paginaWeb, "Descargando…", 0).show();
+            }
+        } catch (RuntimeException unused) {
+            Toast.makeText(paginaWeb, "No se pudo descargar.", 0).show();
+        }
+    }
+}
