@@ -1,6 +1,6 @@
 /*
- * Handles file downloads started from the PaginaWeb WebView. A URL that PaginaWeb.isOwnUrl accepts
- * for the page's allowed host is queued with the system DownloadManager into the public Downloads
+ * Handles file downloads started from the PaginaWeb WebView. A URL that PaginaWeb.esPropia accepts
+ * for the page's start URL is queued with the system DownloadManager into the public Downloads
  * folder, carrying the WebView's cookies and the user agent. Any other https URL is opened
  * externally, and other schemes are ignored.
  */
@@ -29,9 +29,9 @@ public final class WebDownloadListener implements DownloadListener {
         PaginaWeb paginaWeb = this.page;
         paginaWeb.getClass();
         Uri parse = Uri.parse(url);
-        if (!PaginaWeb.isOwnUrl(parse, paginaWeb.allowedHost)) {
+        if (!PaginaWeb.esPropia(parse, paginaWeb.inicio)) {
             if ("https".equals(parse.getScheme())) {
-                paginaWeb.openExternally(parse);
+                paginaWeb.abrirFuera(parse);
                 return;
             }
             return;

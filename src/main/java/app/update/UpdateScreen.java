@@ -1,0 +1,7 @@
+/*
+ * The screen that update tasks and install results report to; Actualizar implements it.
+ */
+package app.update;
+
+public interface UpdateScreen {
+}

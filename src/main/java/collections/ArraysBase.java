@@ -1,0 +1,5 @@
+package collections;
+
+/** Base of the array helper classes. */
+public abstract class ArraysBase {
+}
