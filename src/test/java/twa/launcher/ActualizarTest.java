@@ -52,9 +52,6 @@ public class ActualizarTest {
         Actualizar actualizar = abrir();
         assertEquals("Hay una versión nueva de la app (1.1). Actualiza para seguir.", estado(actualizar));
 
-        actualizar.actionButton.performClick();
-        assertEquals(View.VISIBLE, actualizar.progressBar.getVisibility());
-        assertTrue(!actualizar.actionButton.isEnabled());
         boolean[] instalada = new boolean[1];
         actualizar.getPackageManager().getPackageInstaller().registerSessionCallback(
                 new PackageInstaller.SessionCallback() {
@@ -64,6 +61,9 @@ public class ActualizarTest {
                     @Override public void onProgressChanged(int id, float avance) { }
                     @Override public void onFinished(int id, boolean exito) { instalada[0] = exito; }
                 }, actualizar.handler);
+        actualizar.actionButton.performClick();
+        assertEquals(View.VISIBLE, actualizar.progressBar.getVisibility());
+        assertTrue(!actualizar.actionButton.isEnabled());
         Servidor.esperar(() -> instalada[0]);
 
         File descargado = new File(actualizar.getCacheDir(), "actualizacion/app.apk");

@@ -1,6 +1,7 @@
 /*
  * Test helper for the update-server stand-in (stubs/servidor_actualizaciones.py): changes the
- * index.json it serves and puts it back, and waits for the app's worker threads.
+ * index.json it serves and puts it back, and waits for the app's worker threads. The start example
+ * (src/ejemplo) launches the app through lanzar.
  */
 package twa.launcher;
 
