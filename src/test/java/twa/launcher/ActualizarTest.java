@@ -42,8 +42,7 @@ public class ActualizarTest {
         Servidor.esperar(() -> estado(actualizar).equals(texto));
     }
 
-    private static void publicarCambio(String clave, Object valor) throws Exception {
-        JSONObject entrada = Servidor.entrada().put(clave, valor);
+    private static void publicarEntrada(JSONObject entrada) throws Exception {
         Servidor.publicar(new JSONObject().put("pide", entrada));
     }
 
@@ -75,7 +74,7 @@ public class ActualizarTest {
     @Test
     public void unaDescargaQueNoCoincideSeOfreceDeNuevo() throws Exception {
         Actualizar actualizar = abrir();
-        publicarCambio("sha256", "0".repeat(64));
+        publicarEntrada(Servidor.entrada().put("sha256", "0".repeat(64)));
         actualizar.actionButton.performClick();
         esperarEstado(actualizar, "La descarga no coincide con la versión publicada.");
         assertEquals(View.VISIBLE, actualizar.secondaryButton.getVisibility());
@@ -83,8 +82,7 @@ public class ActualizarTest {
         assertTrue(actualizar.actionButton.isEnabled());
 
         Files.copy(Servidor.APK.toPath(), new File(Servidor.CARPETA, "pide-3.apk").toPath());
-        JSONObject entrada = Servidor.entrada().put("versionCode", 3).put("file", "pide-3.apk");
-        Servidor.publicar(new JSONObject().put("pide", entrada));
+        publicarEntrada(Servidor.entrada().put("versionCode", 3).put("file", "pide-3.apk"));
         actualizar.actionButton.performClick();
         esperarEstado(actualizar, "El archivo publicado no es esta versión de la app.");
     }
@@ -92,7 +90,7 @@ public class ActualizarTest {
     @Test
     public void unTamanoDistintoEsUnFalloDeDescarga() throws Exception {
         Actualizar actualizar = abrir();
-        publicarCambio("size", Servidor.APK.length() + 1);
+        publicarEntrada(Servidor.entrada().put("size", Servidor.APK.length() + 1));
         actualizar.actionButton.performClick();
         esperarEstado(actualizar, "No se pudo descargar. Revisa la conexión y vuelve a intentarlo.");
         assertEquals(View.GONE, actualizar.secondaryButton.getVisibility());
@@ -115,9 +113,13 @@ public class ActualizarTest {
         assertTrue(shadowOf(otra).getNextStartedActivity().getBooleanExtra(Lanzador.SIN_REVISAR, false));
     }
 
-    private static void resultado(Actualizar actualizar, int estado, String texto) throws Exception {
+    private static void enviarResultado(int estado, Intent extra) {
         RuntimeEnvironment.getApplication().sendBroadcast(new Intent(RuntimeEnvironment.getApplication(),
-                ReceptorInstalacion.class).putExtra(PackageInstaller.EXTRA_STATUS, estado));
+                ReceptorInstalacion.class).putExtra(PackageInstaller.EXTRA_STATUS, estado).putExtras(extra));
+    }
+
+    private static void resultado(Actualizar actualizar, int estado, String texto) throws Exception {
+        enviarResultado(estado, new Intent());
         esperarEstado(actualizar, texto);
     }
 
@@ -132,9 +134,7 @@ public class ActualizarTest {
         assertEquals(View.VISIBLE, actualizar.secondaryButton.getVisibility());
 
         Intent confirmar = new Intent("android.content.pm.action.CONFIRM_INSTALL");
-        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(RuntimeEnvironment.getApplication(),
-                ReceptorInstalacion.class).putExtra(PackageInstaller.EXTRA_STATUS,
-                PackageInstaller.STATUS_PENDING_USER_ACTION).putExtra(Intent.EXTRA_INTENT, confirmar));
+        enviarResultado(PackageInstaller.STATUS_PENDING_USER_ACTION, new Intent().putExtra(Intent.EXTRA_INTENT, confirmar));
         Intent abierta = Servidor.esperarValor(
                 () -> shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
         assertEquals("android.content.pm.action.CONFIRM_INSTALL", abierta.getAction());
