@@ -68,6 +68,7 @@ public final class TextParamsCompat {
                 && (this.paint.getLetterSpacing() == other.paint.getLetterSpacing())
                 && (TextUtils.equals(this.paint.getFontFeatureSettings(), other.paint.getFontFeatureSettings()))
                 && (this.paint.getFlags() == other.paint.getFlags())
+                && (this.paint.isElegantTextHeight() == other.paint.isElegantTextHeight())
                 && this.paint.getTextLocales().equals(other.paint.getTextLocales())
                 && (this.paint.getTypeface() == null ? other.paint.getTypeface() == null :
                 this.paint.getTypeface().equals(other.paint.getTypeface()))
