@@ -16,6 +16,7 @@ import android.net.Uri;
 import android.os.SystemClock;
 import android.util.Pair;
 import android.webkit.CookieManager;
+import android.webkit.GeolocationPermissions;
 import android.webkit.RenderProcessGoneDetail;
 import android.webkit.WebChromeClient;
 import android.webkit.WebResourceRequest;
@@ -146,9 +147,10 @@ public class PaginaWebTest {
     public void ubicacionSoloParaElSitioPropio() {
         WebChromeClient cromo = web().getWebChromeClient();
         List<String> respuestas = new ArrayList<>();
+        GeolocationPermissions.Callback anotar = (origen, si, recordar) -> respuestas.add(origen + " " + si);
         String propio = "https://pide.ordeneo.com";
 
-        cromo.onGeolocationPermissionsShowPrompt(propio, (origen, si, recordar) -> respuestas.add(origen + " " + si));
+        cromo.onGeolocationPermissionsShowPrompt(propio, anotar);
         assertEquals(1, shadowOf(pagina).getLastRequestedPermission().requestCode);
         assertTrue(respuestas.isEmpty());
         pagina.onRequestPermissionsResult(1,
@@ -156,9 +158,9 @@ public class PaginaWebTest {
                 new int[] { PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_GRANTED });
         assertNull(pagina.ubicacionPendiente);
 
-        cromo.onGeolocationPermissionsShowPrompt("https://otro.example.com", (origen, si, recordar) -> respuestas.add(origen + " " + si));
+        cromo.onGeolocationPermissionsShowPrompt("https://otro.example.com", anotar);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
-        cromo.onGeolocationPermissionsShowPrompt(propio, (origen, si, recordar) -> respuestas.add(origen + " " + si));
+        cromo.onGeolocationPermissionsShowPrompt(propio, anotar);
 
         assertEquals(List.of(propio + " true", "https://otro.example.com false", propio + " true"), respuestas);
     }
