@@ -23,13 +23,13 @@ import java.util.Objects;
  */
 public final class TextParamsCompat {
     /**
-     * On API 29 and above, the four values are also passed through b_2.h and b_2.o before the
-     * fields are set. Below that level, only the fields are assigned.
+     * On API 29 and above, the four values are also passed through a PrecomputedText.Params.Builder
+     * before the fields are set. Below that level, only the fields are assigned.
      */
     public TextParamsCompat(@NonNull final TextPaint paint, @NonNull final TextDirectionHeuristic textDir, final int breakStrategy, final int hyphenationFrequency) {
         if (Build.VERSION.SDK_INT >= 29) {
-            androidx.emoji2.text.b_2.o(androidx.emoji2.text.b_2.h(paint).setBreakStrategy(breakStrategy)
-                    .setHyphenationFrequency(hyphenationFrequency).setTextDirection(textDir));
+            new PrecomputedText.Params.Builder(paint).setBreakStrategy(breakStrategy)
+                    .setHyphenationFrequency(hyphenationFrequency).setTextDirection(textDir).build();
         }
         this.paint = paint;
         this.textDirection = textDir;
