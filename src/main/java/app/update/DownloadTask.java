@@ -79,13 +79,11 @@ public final class DownloadTask implements Runnable {
                 return;
             }
             case 1: {
-                int marker = Actualizar.classMarker;
                 actualizar.startActivity(new Intent(actualizar, (Class<?>) Lanzador.class).putExtra("twa.launcher.Lanzador.SIN_REVISAR", true).addFlags(268468224));
                 actualizar.finish();
                 return;
             }
             default: {
-                int marker = Actualizar.classMarker;
                 actualizar.showStatus("Instalando…", false);
                 return;
             }

@@ -5,7 +5,6 @@
 package app.update;
 
 import twa.launcher.Actualizar;
-import twa.launcher.ReceptorInstalacion;
 
 public final class UiUpdateTask implements Runnable {
     public final int kind;
@@ -28,10 +27,8 @@ public final class UiUpdateTask implements Runnable {
                 ((Actualizar) target).progressBar.setProgress(status);
                 return;
             default:
-                UpdateScreen screen = ReceptorInstalacion.activeScreen;
                 Actualizar activity = (Actualizar) target;
                 boolean offerAlternative = true;
-                activity.getClass();
                 // Only codes 4, 5 and 7 pass true as the second argument; code 3 shows the
                 // cancelled message, code 6 the out-of-space message, and any other code the
                 // generic install failure, all three passing false.

@@ -25,12 +25,10 @@ public final class UpdateClickListener implements View.OnClickListener {
         Actualizar actualizar = this.activity;
         switch (mode) {
             case 0: {
-                int marker = Actualizar.classMarker;
                 actualizar.startUpdate();
                 return;
             }
             default: {
-                int marker = Actualizar.classMarker;
                 // NEW_TASK | CLEAR_TASK
                 actualizar.startActivity(new Intent(actualizar, (Class<?>) Lanzador.class).putExtra("twa.launcher.Lanzador.SIN_REVISAR", true).addFlags(268468224));
                 actualizar.finish();

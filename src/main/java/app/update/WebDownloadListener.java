@@ -25,9 +25,7 @@ public final class WebDownloadListener implements DownloadListener {
 
     @Override // android.webkit.DownloadListener
     public final void onDownloadStart(String url, String userAgent, String contentDisposition, String mimeType, long contentLength) {
-        int marker = PaginaWeb.classMarker;
         PaginaWeb paginaWeb = this.page;
-        paginaWeb.getClass();
         Uri parse = Uri.parse(url);
         if (!PaginaWeb.esPropia(parse, paginaWeb.inicio)) {
             if ("https".equals(parse.getScheme())) {

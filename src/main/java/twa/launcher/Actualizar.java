@@ -43,7 +43,6 @@ import app.update.ShowRetryTask;
 
 public class Actualizar extends Activity implements UpdateScreen {
     public static final String VERSION = "twa.launcher.Actualizar.VERSION";
-    public static int classMarker;
 
     public final Handler handler = new Handler(Looper.getMainLooper());
     public ReleaseInfo release;

@@ -27,7 +27,6 @@ import app.update.PageViewClient;
 import app.update.WebDownloadListener;
 
 public class PaginaWeb extends Activity {
-    public static int classMarker;
     public static long ultimaCaida;
     public static int caidas;
 
