@@ -26,7 +26,6 @@ public final class DownloadTask implements Runnable {
 
     @Override // java.lang.Runnable
     public final void run() {
-        int mode = this.mode;
         Actualizar actualizar = this.activity;
         switch (mode) {
             case 0: {
@@ -79,7 +78,7 @@ public final class DownloadTask implements Runnable {
                 return;
             }
             case 1: {
-                actualizar.startActivity(new Intent(actualizar, (Class<?>) Lanzador.class).putExtra("twa.launcher.Lanzador.SIN_REVISAR", true).addFlags(268468224));
+                actualizar.startActivity(new Intent(actualizar, Lanzador.class).putExtra("twa.launcher.Lanzador.SIN_REVISAR", true).addFlags(268468224));
                 actualizar.finish();
                 return;
             }

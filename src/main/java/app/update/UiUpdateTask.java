@@ -19,10 +19,8 @@ public final class UiUpdateTask implements Runnable {
 
     @Override // java.lang.Runnable
     public final void run() {
-        int length = this.kind;
         int status = this.state;
-        UpdateScreen target = this.target;
-        switch (length) {
+        switch (kind) {
             case 0:
                 ((Actualizar) target).progressBar.setProgress(status);
                 return;

@@ -200,7 +200,7 @@ public abstract class UpdateChecker {
             fileInputStream.close();
             StringBuilder sb = new StringBuilder(64);
             for (byte b : instance.digest()) {
-                sb.append(String.format(Locale.ROOT, "%02x", Byte.valueOf(b)));
+                sb.append(String.format(Locale.ROOT, "%02x", b));
             }
             return sb.toString();
         } catch (Throwable th) {

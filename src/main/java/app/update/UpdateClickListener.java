@@ -21,7 +21,6 @@ public final class UpdateClickListener implements View.OnClickListener {
 
     @Override // android.view.View.OnClickListener
     public final void onClick(View view) {
-        int mode = this.mode;
         Actualizar actualizar = this.activity;
         switch (mode) {
             case 0: {
@@ -30,7 +29,7 @@ public final class UpdateClickListener implements View.OnClickListener {
             }
             default: {
                 // NEW_TASK | CLEAR_TASK
-                actualizar.startActivity(new Intent(actualizar, (Class<?>) Lanzador.class).putExtra("twa.launcher.Lanzador.SIN_REVISAR", true).addFlags(268468224));
+                actualizar.startActivity(new Intent(actualizar, Lanzador.class).putExtra("twa.launcher.Lanzador.SIN_REVISAR", true).addFlags(268468224));
                 actualizar.finish();
                 return;
             }

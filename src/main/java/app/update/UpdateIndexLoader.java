@@ -27,7 +27,6 @@ public final class UpdateIndexLoader implements Callable {
 
     @Override // java.util.concurrent.Callable
     public final Object call() {
-        Context context = this.context;
         String string = context.getString(R.string.twaUpdateIndex);
         Uri indexUri = Uri.parse(string);
         // A non-https scheme or a missing host counts as unreadable (status 3), the same as a
