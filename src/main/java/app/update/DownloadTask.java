@@ -78,7 +78,7 @@ public final class DownloadTask implements Runnable {
                 return;
             }
             case 1: {
-                actualizar.startActivity(new Intent(actualizar, Lanzador.class).putExtra("twa.launcher.Lanzador.SIN_REVISAR", true).addFlags(268468224));
+                actualizar.startActivity(new Intent(actualizar, Lanzador.class).putExtra(Lanzador.SIN_REVISAR, true).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK));
                 actualizar.finish();
                 return;
             }

@@ -5,6 +5,8 @@
  */
 package app.update;
 
+import android.view.View;
+
 import twa.launcher.Actualizar;
 
 public final class ShowRetryTask implements Runnable {
@@ -22,13 +24,13 @@ public final class ShowRetryTask implements Runnable {
     public final void run() {
         Actualizar actualizar = this.activity;
         actualizar.working = false;
-        actualizar.progressBar.setVisibility(8);
+        actualizar.progressBar.setVisibility(View.GONE);
         actualizar.actionButton.setEnabled(true);
         actualizar.actionButton.setAlpha(1.0f);
         actualizar.actionButton.setText("Intentar de nuevo");
-        // The secondary button is visible (0) only when showRetry is true and removed from the
-        // layout (8) otherwise.
-        actualizar.secondaryButton.setVisibility(this.showRetry ? 0 : 8);
+        // The secondary button is visible only when showRetry is true and removed from the
+        // layout otherwise.
+        actualizar.secondaryButton.setVisibility(this.showRetry ? View.VISIBLE : View.GONE);
         actualizar.showStatus(this.message, true);
     }
 }

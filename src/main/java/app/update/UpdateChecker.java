@@ -135,7 +135,7 @@ public abstract class UpdateChecker {
     public static void clearPendingUpdate(Context context) {
         // With pendiente removed, the fallback in loadPendingUpdate finds nothing until a later
         // check saves a release again.
-        context.getSharedPreferences("actualizacion", 0).edit().remove("pendiente").apply();
+        context.getSharedPreferences("actualizacion", Context.MODE_PRIVATE).edit().remove("pendiente").apply();
     }
 
     public static ReleaseInfo loadPendingUpdate(Context context) {
@@ -151,7 +151,7 @@ public abstract class UpdateChecker {
             return null;
         }
         // Index unreachable: fall back to the release saved on the last successful check
-        String string = context.getSharedPreferences("actualizacion", 0).getString("pendiente", null);
+        String string = context.getSharedPreferences("actualizacion", Context.MODE_PRIVATE).getString("pendiente", null);
         if (string == null) {
             return null;
         }

@@ -28,8 +28,7 @@ public final class UpdateClickListener implements View.OnClickListener {
                 return;
             }
             default: {
-                // NEW_TASK | CLEAR_TASK
-                actualizar.startActivity(new Intent(actualizar, Lanzador.class).putExtra("twa.launcher.Lanzador.SIN_REVISAR", true).addFlags(268468224));
+                actualizar.startActivity(new Intent(actualizar, Lanzador.class).putExtra(Lanzador.SIN_REVISAR, true).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK));
                 actualizar.finish();
                 return;
             }

@@ -70,7 +70,7 @@ public final class UpdateIndexLoader implements Callable {
                         path = "/";
                     }
                     // The APK lives next to the index file
-                    releaseInfo = new ReleaseInfo(versionCode, version, indexUri.buildUpon().path(path.substring(0, path.lastIndexOf(47) + 1) + fileName).clearQuery().fragment(null).build(), size, sha256);
+                    releaseInfo = new ReleaseInfo(versionCode, version, indexUri.buildUpon().path(path.substring(0, path.lastIndexOf('/') + 1) + fileName).clearQuery().fragment(null).build(), size, sha256);
                 }
                 if (releaseInfo == null) {
                     return new UpdateResult(2, null);
@@ -78,7 +78,7 @@ public final class UpdateIndexLoader implements Callable {
                 try {
                     // Saving is best effort: a failure to serialise is ignored and the release is
                     // still returned.
-                    context.getSharedPreferences("actualizacion", 0).edit().putString("pendiente", releaseInfo.toJson().toString()).apply();
+                    context.getSharedPreferences("actualizacion", Context.MODE_PRIVATE).edit().putString("pendiente", releaseInfo.toJson().toString()).apply();
                 } catch (Exception unused) {
                 }
                 return new UpdateResult(1, releaseInfo);

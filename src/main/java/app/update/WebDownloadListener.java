@@ -7,6 +7,7 @@
 package app.update;
 
 import android.app.DownloadManager;
+import android.content.Context;
 import android.net.Uri;
 import android.os.Environment;
 import android.webkit.CookieManager;
@@ -44,17 +45,17 @@ public final class WebDownloadListener implements DownloadListener {
             }
             request.addRequestHeader("User-Agent", userAgent);
             request.setMimeType(mimeType);
-            // Visibility 1 shows the system notification while running and after completion; the
+            // The notification shows the system notification while running and after completion; the
             // file name is guessed from the URL, the Content-Disposition and the MIME type.
-            request.setNotificationVisibility(1);
+            request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
             request.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, URLUtil.guessFileName(url, contentDisposition, mimeType));
-            DownloadManager downloadManager = (DownloadManager) paginaWeb.getSystemService("download");
+            DownloadManager downloadManager = (DownloadManager) paginaWeb.getSystemService(Context.DOWNLOAD_SERVICE);
             if (downloadManager != null) {
                 downloadManager.enqueue(request);
-                Toast.makeText(paginaWeb, "Descargando…", 0).show();
+                Toast.makeText(paginaWeb, "Descargando…", Toast.LENGTH_SHORT).show();
             }
         } catch (RuntimeException unused) {
-            Toast.makeText(paginaWeb, "No se pudo descargar.", 0).show();
+            Toast.makeText(paginaWeb, "No se pudo descargar.", Toast.LENGTH_SHORT).show();
         }
     }
 }
