@@ -142,21 +142,21 @@ public abstract class UpdateChecker {
         // Status 1 returns the fresh release, which the loader has already saved; status 2 means
         // nothing newer exists, so any saved release is dropped.
         UpdateResult result = fetchUpdateIndex(context);
-        int i = result.status;
-        if (i == 1) {
+        int status = result.status;
+        if (status == 1) {
             return result.info;
         }
-        if (i == 2) {
+        if (status == 2) {
             clearPendingUpdate(context);
             return null;
         }
         // Index unreachable: fall back to the release saved on the last successful check
-        String string = context.getSharedPreferences("actualizacion", Context.MODE_PRIVATE).getString("pendiente", null);
-        if (string == null) {
+        String savedJson = context.getSharedPreferences("actualizacion", Context.MODE_PRIVATE).getString("pendiente", null);
+        if (savedJson == null) {
             return null;
         }
         try {
-            JSONObject saved = new JSONObject(string);
+            JSONObject saved = new JSONObject(savedJson);
             long versionCode = saved.getLong("versionCode");
             // A saved release that is no newer than the installed app, such as code 12 once 12 is
             // installed, is stale and removed.
@@ -186,7 +186,7 @@ public abstract class UpdateChecker {
      * accepts.
      */
     public static String sha256Hex(File file) throws IOException, NoSuchAlgorithmException {
-        MessageDigest instance = MessageDigest.getInstance("SHA-256");
+        MessageDigest digest = MessageDigest.getInstance("SHA-256");
         FileInputStream fileInputStream = new FileInputStream(file);
         try {
             byte[] buffer = new byte[65536];
@@ -195,11 +195,11 @@ public abstract class UpdateChecker {
                 if (read == -1) {
                     break;
                 }
-                instance.update(buffer, 0, read);
+                digest.update(buffer, 0, read);
             }
             fileInputStream.close();
             StringBuilder sb = new StringBuilder(64);
-            for (byte b : instance.digest()) {
+            for (byte b : digest.digest()) {
                 sb.append(String.format(Locale.ROOT, "%02x", b));
             }
             return sb.toString();

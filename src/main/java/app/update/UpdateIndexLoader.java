@@ -27,8 +27,8 @@ public final class UpdateIndexLoader implements Callable {
 
     @Override // java.util.concurrent.Callable
     public final Object call() {
-        String string = context.getString(R.string.twaUpdateIndex);
-        Uri indexUri = Uri.parse(string);
+        String indexUrl = context.getString(R.string.twaUpdateIndex);
+        Uri indexUri = Uri.parse(indexUrl);
         // A non-https scheme or a missing host counts as unreadable (status 3), the same as a
         // failed download or unparsable JSON.
         if (!"https".equals(indexUri.getScheme()) || indexUri.getHost() == null) {
@@ -36,7 +36,7 @@ public final class UpdateIndexLoader implements Callable {
         }
         JSONObject index;
         try {
-            index = new JSONObject(UpdateChecker.downloadText(string));
+            index = new JSONObject(UpdateChecker.downloadText(indexUrl));
         } catch (Exception unused) {
             return new UpdateResult(3, null);
         }

@@ -27,16 +27,16 @@ public final class WebDownloadListener implements DownloadListener {
     @Override // android.webkit.DownloadListener
     public final void onDownloadStart(String url, String userAgent, String contentDisposition, String mimeType, long contentLength) {
         PaginaWeb paginaWeb = this.page;
-        Uri parse = Uri.parse(url);
-        if (!PaginaWeb.esPropia(parse, paginaWeb.inicio)) {
-            if ("https".equals(parse.getScheme())) {
-                paginaWeb.abrirFuera(parse);
+        Uri uri = Uri.parse(url);
+        if (!PaginaWeb.esPropia(uri, paginaWeb.inicio)) {
+            if ("https".equals(uri.getScheme())) {
+                paginaWeb.abrirFuera(uri);
                 return;
             }
             return;
         }
         try {
-            DownloadManager.Request request = new DownloadManager.Request(parse);
+            DownloadManager.Request request = new DownloadManager.Request(uri);
             // Cookies for this URL are copied from the WebView so the request carries them; no
             // header is added when there are none.
             String cookie = CookieManager.getInstance().getCookie(url);
