@@ -24,7 +24,7 @@ public final class DownloadTask implements Runnable {
         this.activity = actualizar;
     }
 
-    @Override // java.lang.Runnable
+    @Override
     public final void run() {
         Actualizar actualizar = this.activity;
         switch (mode) {

@@ -20,7 +20,7 @@ public final class ShowRetryTask implements Runnable {
         this.message = message;
     }
 
-    @Override // java.lang.Runnable
+    @Override
     public final void run() {
         Actualizar actualizar = this.activity;
         actualizar.working = false;

@@ -17,7 +17,7 @@ public final class UiUpdateTask implements Runnable {
         this.state = state;
     }
 
-    @Override // java.lang.Runnable
+    @Override
     public final void run() {
         int status = this.state;
         switch (kind) {

@@ -19,7 +19,7 @@ public final class UpdateClickListener implements View.OnClickListener {
         this.activity = actualizar;
     }
 
-    @Override // android.view.View.OnClickListener
+    @Override
     public final void onClick(View view) {
         Actualizar actualizar = this.activity;
         switch (mode) {

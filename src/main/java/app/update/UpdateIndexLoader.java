@@ -25,7 +25,7 @@ public final class UpdateIndexLoader implements Callable {
         this.context = context;
     }
 
-    @Override // java.util.concurrent.Callable
+    @Override
     public final Object call() {
         String indexUrl = context.getString(R.string.twaUpdateIndex);
         Uri indexUri = Uri.parse(indexUrl);

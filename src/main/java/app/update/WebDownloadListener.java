@@ -24,7 +24,7 @@ public final class WebDownloadListener implements DownloadListener {
         this.page = paginaWeb;
     }
 
-    @Override // android.webkit.DownloadListener
+    @Override
     public final void onDownloadStart(String url, String userAgent, String contentDisposition, String mimeType, long contentLength) {
         PaginaWeb paginaWeb = this.page;
         Uri uri = Uri.parse(url);
