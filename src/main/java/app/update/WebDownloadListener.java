@@ -45,7 +45,7 @@ public final class WebDownloadListener implements DownloadListener {
             }
             request.addRequestHeader("User-Agent", userAgent);
             request.setMimeType(mimeType);
-            // The notification shows the system notification while running and after completion; the
+            // The system notification shows while the download runs and after it completes; the
             // file name is guessed from the URL, the Content-Disposition and the MIME type.
             request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
             request.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, URLUtil.guessFileName(url, contentDisposition, mimeType));
